@@ -1,9 +1,5 @@
 package org.telronia.kiosk;
 
-import G0.c_2;
-
-import Q0.h_2;
-
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Intent;
@@ -21,6 +17,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * KioskAccessibilityService
@@ -72,7 +76,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
     private final long drawerCollapseCooldownMs = 2000L;  // 2 second cooldown between collapse attempts
 
     // ------------------------------------------------------------------ packages we always unblock
-    private final Set<String> allowedPackages = A.g.j0(new String[]{
+    private final Set<String> allowedPackages = SetsKt.setOf(new String[]{
             "org.telronia.kiosk",         // this app
             "org.telronia.kiosk.debug",   // debug build variant
             KioskConfig.MATIFIC_PACKAGE,       // matific — must not be blocked
@@ -101,7 +105,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
     // Class-prefix whitelist for keyboard/webview/text input components
     // that may not be caught by package name alone.
     // ──────────────────────────────────────────────────────────────────────
-    private final List<String> allowedClassPrefixes = A.g.R(new String[]{
+    private final List<String> allowedClassPrefixes = CollectionsKt.listOf(new String[]{
             "android.inputmethodservice",
             "com.google.android.inputmethod",
             "com.android.inputmethod",
@@ -116,7 +120,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
     // Launcher packages are queried from the PackageManager on first use and
     // cached, so any installed home app is detected.
     // ──────────────────────────────────────────────────────────────────────
-    private final G0.a_2 launcherPackages = new c_2(this::queryLauncherPackages);
+    private final Lazy<Set<String>> launcherPackages = LazyKt.lazy(this::queryLauncherPackages);
     // ──────────────────────────────────────────────────────────────────────
     // LIFECYCLE
     // ──────────────────────────────────────────────────────────────────────
@@ -163,7 +167,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
         // Events without a package cannot be matched against any list below.
         if (packageName == null) return;
         String pkg = packageName.toString();
-        if (h_2.t0(pkg)) return;
+        if (StringsKt.isBlank(pkg)) return;
 
         CharSequence cn = event.getClassName();
         // A missing class name becomes "", so none of the class-prefix checks can match it.
@@ -217,7 +221,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
         }
 
         // Keyboard-related events are also recognised by their text.
-        if (h_2.q0(text, "keyboard", false) || h_2.q0(text, "input", false) || h_2.q0(text, "ime", false)) {
+        if (StringsKt.contains(text, "keyboard", false) || StringsKt.contains(text, "input", false) || StringsKt.contains(text, "ime", false)) {
             return;
         }
 
@@ -305,14 +309,14 @@ public final class KioskAccessibilityService extends AccessibilityService {
             // Zero and one results get fixed-size sets; larger results keep the query's order.
             switch (packages.size()) {
                 case 0:
-                    set = H0.g.a;
+                    set = SetsKt.emptySet();
                     break;
                 case 1:
                     set = Collections.singleton(packages.get(0));
 
                     break;
                 default:
-                    set = new LinkedHashSet(H0.h_2.q0(packages.size()));
+                    set = new LinkedHashSet(MapsKt.mapCapacity(packages.size()));
                     for (Object pkg : packages) {
                         set.add((String) pkg);
                     }
@@ -320,13 +324,13 @@ public final class KioskAccessibilityService extends AccessibilityService {
             }
             return set;
         } catch (Exception e) {
-            return (Set) H0.g.a;
+            return (Set) SetsKt.emptySet();
         }
     }
 
 
     private Set<String> getLauncherPackages() {
-        return (Set<String>) ((c_2) launcherPackages).a();
+        return (Set<String>) launcherPackages.getValue();
     }
 
 
@@ -334,20 +338,20 @@ public final class KioskAccessibilityService extends AccessibilityService {
      * Only systemui events can count; a text match or a class match alone is enough.
      */
     private boolean isNotificationDrawer(String pkg, String className, String text) {
-        if (!L0.e_2.a(pkg, "com.android.systemui")) {
+        if (!Intrinsics.areEqual(pkg, "com.android.systemui")) {
             return false;
         }
 
-        boolean notificationText = h_2.q0(text, "notification", true) ||
-                h_2.q0(text, "shade", true) ||
-                h_2.q0(text, "quick setting", true) ||
-                h_2.q0(text, "control center", true) ||
-                L0.e_2.a(text, "unlocked");
+        boolean notificationText = StringsKt.contains(text, "notification", true) ||
+                StringsKt.contains(text, "shade", true) ||
+                StringsKt.contains(text, "quick setting", true) ||
+                StringsKt.contains(text, "control center", true) ||
+                Intrinsics.areEqual(text, "unlocked");
 
-        boolean notificationClass = h_2.q0(className, "NotificationPanel", true) ||
-                h_2.q0(className, "QSPanel", true) ||
-                h_2.q0(className, "ShadeView", true) ||
-                h_2.q0(className, "HwNotification", true);
+        boolean notificationClass = StringsKt.contains(className, "NotificationPanel", true) ||
+                StringsKt.contains(className, "QSPanel", true) ||
+                StringsKt.contains(className, "ShadeView", true) ||
+                StringsKt.contains(className, "HwNotification", true);
 
         return notificationText || notificationClass;
     }
@@ -367,7 +371,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
             case "com.android.packageinstaller":
             case "com.google.android.packageinstaller":
             case "com.huawei.packageinstaller":
-                if (h_2.q0(className, "Uninstall", true)) {
+                if (StringsKt.contains(className, "Uninstall", true)) {
                     return true;
                 }
                 break;
@@ -376,18 +380,18 @@ public final class KioskAccessibilityService extends AccessibilityService {
         // The third condition extends the check beyond the two named packages.
         if (pkg.equals("com.android.settings") ||
                 pkg.equals("com.huawei.systemmanager") ||
-                h_2.q0(pkg, "settings", true)) {
+                StringsKt.contains(pkg, "settings", true)) {
 
-            boolean uninstallText = h_2.q0(text, "uninstall", true) ||
-                    h_2.q0(text, "app info", true) ||
-                    h_2.q0(text, "application info", true) ||
-                    h_2.q0(text, "telronia", true) ||
-                    h_2.q0(text, "kiosk", true);
+            boolean uninstallText = StringsKt.contains(text, "uninstall", true) ||
+                    StringsKt.contains(text, "app info", true) ||
+                    StringsKt.contains(text, "application info", true) ||
+                    StringsKt.contains(text, "telronia", true) ||
+                    StringsKt.contains(text, "kiosk", true);
 
-            boolean uninstallClass = h_2.q0(className, "InstalledAppDetails", true) ||
-                    h_2.q0(className, "AppInfoDashboard", true) ||
-                    h_2.q0(className, "UninstallActivity", true) ||
-                    h_2.q0(className, "AppDetailActivity", true);
+            boolean uninstallClass = StringsKt.contains(className, "InstalledAppDetails", true) ||
+                    StringsKt.contains(className, "AppInfoDashboard", true) ||
+                    StringsKt.contains(className, "UninstallActivity", true) ||
+                    StringsKt.contains(className, "AppDetailActivity", true);
 
             // Either a text match or a class match alone is enough.
             if (uninstallText || uninstallClass) {

@@ -20,6 +20,7 @@ import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -63,6 +64,9 @@ class KioskActivity : AppCompatActivity() {
         private const val TAG_BLOCKED = "KioskBLOCKED"
         private const val TAG_ERROR = "KioskERROR"
 
+        // The service's Java Companion; read through a value, as Kotlin takes the bare name for its class
+        private val serviceFlags = KioskAccessibilityService.Companion
+
         // Current instance, used by bringToFront() to reuse a running activity
         private var instance: KioskActivity? = null
 
@@ -79,6 +83,63 @@ class KioskActivity : AppCompatActivity() {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 })
+            }
+        }
+
+        @JvmStatic
+        fun onMatificClick(activity: KioskActivity, view: View) {
+            val launchIntent = activity.packageManager.getLaunchIntentForPackage(KioskConfig.MATIFIC_PACKAGE)
+            if (launchIntent != null) {
+                activity.startActivity(launchIntent)
+            } else {
+                Toast.makeText(activity, "Matific is not installed", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun onPortalClick(activity: KioskActivity, view: View): Unit = with(activity) {
+            showPortalScreen()
+            // Only open the portal if no tabs are already open
+            if (tabStack.isEmpty()) {
+                openNewTab(DEFAULT_URL)
+            }
+        }
+
+        @JvmStatic
+        fun onCloseClick(activity: KioskActivity, view: View) = activity.closeAllTabsAndShowHome()
+
+        @JvmStatic
+        fun onPinSubmit(input: EditText, dialog: AlertDialog, activity: KioskActivity, view: View): Unit = with(activity) {
+            if (input.text.toString() == KioskConfig.ADMIN_PIN) {
+                dialog.dismiss()
+                exitKiosk()
+            } else {
+                input.text.clear()
+                input.error = "Incorrect PIN — try again"
+                Toast.makeText(this, "Incorrect PIN", Toast.LENGTH_SHORT).show()
+                // Dialog stays open on wrong PIN
+            }
+        }
+
+        @JvmStatic
+        fun onScriptResult(activity: KioskActivity, wv: WebView, pageUrl: String?, result: String?): Unit = with(activity) {
+            val action = result?.trim('"') ?: ""
+            if (action == "none") {
+                // No JS history left — this is the root page of the tab
+                if (tabStack.size > 1) {
+                    closeActiveTab()
+                } else {
+                    closeAllTabsAndShowHome()
+                }
+            } else {
+                // 'back' — confirm URL actually changed before trusting it
+                wv.postDelayed({
+                    if (wv.url == pageUrl) {
+                        // URL did not change despite success signal — close tab
+                        if (tabStack.size > 1) closeActiveTab()
+                        else closeAllTabsAndShowHome()
+                    }
+                }, 500)
             }
         }
 
@@ -165,7 +226,7 @@ class KioskActivity : AppCompatActivity() {
 
         blockBackGesture()
 
-        KioskAccessibilityService.adminExitInProgress = false
+        serviceFlags.adminExitInProgress = false
 
         binding = ActivityKioskBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -183,7 +244,7 @@ class KioskActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         instance = this
-        KioskAccessibilityService.adminExitInProgress = false
+        serviceFlags.adminExitInProgress = false
         setupImmersiveMode()
 
         if (!isAccessibilityServiceEnabled()) {
@@ -238,6 +299,7 @@ class KioskActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
+    @Suppress("UNCHECKED_CAST") // ScriptResultCallback is a raw ValueCallback
     private fun handleWebBack() {
         val wv = tabStack.getOrNull(activeTab) ?: run {
             closeAllTabsAndShowHome()
@@ -250,27 +312,9 @@ class KioskActivity : AppCompatActivity() {
             // is nothing to go back to, close the tab. Otherwise check after 500ms
             // whether the URL changed; if not, close the tab.
             wv.evaluateJavascript(
-                "window.history.length > 1 ? (window.history.back(), 'back') : 'none'"
-            ) { result ->
-                val action = result?.trim('"') ?: ""
-                if (action == "none") {
-                    // No JS history left — this is the root page of the tab
-                    if (tabStack.size > 1) {
-                        closeActiveTab()
-                    } else {
-                        closeAllTabsAndShowHome()
-                    }
-                } else {
-                    // 'back' — confirm URL actually changed before trusting it
-                    wv.postDelayed({
-                        if (wv.url == pageUrl) {
-                            // URL did not change despite success signal — close tab
-                            if (tabStack.size > 1) closeActiveTab()
-                            else closeAllTabsAndShowHome()
-                        }
-                    }, 500)
-                }
-            }
+                "window.history.length > 1 ? (window.history.back(), 'back') : 'none'",
+                ScriptResultCallback(wv, pageUrl, this) as ValueCallback<String>
+            )
         }
     }
 
@@ -316,14 +360,9 @@ class KioskActivity : AppCompatActivity() {
     //  Button setup
     // ─────────────────────────────────────────────────────────
     private fun setupButtons() {
-        binding.btnPortal.setOnClickListener {
-            showPortalScreen()
-            // Only open the portal if no tabs are already open
-            if (tabStack.isEmpty()) {
-                openNewTab(DEFAULT_URL)
-            }
-        }
-        binding.btnClose.setOnClickListener { closeAllTabsAndShowHome() }
+        binding.btnMatific.setOnClickListener(KioskClickListener(this, 0))
+        binding.btnPortal.setOnClickListener(KioskClickListener(this, 1))
+        binding.btnClose.setOnClickListener(KioskClickListener(this, 2))
     }
 
     private fun showPortalScreen() {
@@ -384,17 +423,7 @@ class KioskActivity : AppCompatActivity() {
 
         dialog.setOnShowListener {
             // Override the positive button AFTER show so we control dismiss behaviour
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                if (input.text.toString() == "<ADMIN_PIN>") {
-                    dialog.dismiss()
-                    exitKiosk()
-                } else {
-                    input.text.clear()
-                    input.error = "Incorrect PIN — try again"
-                    Toast.makeText(this, "Incorrect PIN", Toast.LENGTH_SHORT).show()
-                    // Dialog stays open on wrong PIN
-                }
-            }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(PinSubmitListener(dialog, input, this))
 
             // Re-request focus and keyboard after the dialog fully appears
             input.requestFocus()
@@ -406,7 +435,7 @@ class KioskActivity : AppCompatActivity() {
     }
 
     private fun exitKiosk() {
-        KioskAccessibilityService.adminExitInProgress = true
+        serviceFlags.adminExitInProgress = true
         finishAffinity()
     }
 
@@ -704,7 +733,7 @@ class KioskActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     private fun blockBackGesture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+            Build.VERSION.SDK_INT < 36) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) {
