@@ -85,12 +85,16 @@ class KioskWebTest {
         assertEquals("default-agent", tab.settings.userAgentString)
     }
 
+    /** The page calls window.open: returns the tab that the transport was handed. */
+    private fun openPopUp(): WebView {
+        val transport = tab.WebViewTransport()
+        assertTrue(chrome.onCreateWindow(tab, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        return transport.webView
+    }
+
     @Test
     fun popUpsOpenAsTabsAndCloseBackToThePreviousOne() {
-        val transport = tab.WebViewTransport()
-        val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
-        assertTrue(chrome.onCreateWindow(tab, false, true, message))
-        val popup = transport.webView
+        val popup = openPopUp()
         val container = activity.view(R.id.webviewContainer) as FrameLayout
         val indicator = activity.view(R.id.tabIndicator) as TextView
         assertSame(popup, container.getChildAt(1))
@@ -107,10 +111,9 @@ class KioskWebTest {
 
     @Test
     fun backAtTheRootOfAPopUpClosesOnlyThatTab() {
-        val transport = tab.WebViewTransport()
-        chrome.onCreateWindow(tab, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val popup = openPopUp()
         activity.onBackPressed()
-        shadowOf(transport.webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"none\"")
+        shadowOf(popup).lastEvaluatedJavascriptCallback.onReceiveValue("\"none\"")
         assertEquals(1, (activity.view(R.id.webviewContainer) as FrameLayout).childCount)
         assertEquals(View.VISIBLE, tab.visibility)
         assertEquals(View.VISIBLE, activity.view(R.id.webviewScreen).visibility)
