@@ -24,6 +24,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
@@ -220,8 +221,9 @@ public final class KioskAccessibilityService extends AccessibilityService {
             if (className.startsWith(prefix)) return;
         }
 
-        // Keyboard-related events are also recognised by their text.
-        if (StringsKt.contains(text, "keyboard", false) || StringsKt.contains(text, "input", false) || StringsKt.contains(text, "ime", false)) {
+        // Keyboard-related events are also recognised by their text; "ime" only as a whole word,
+        // so that "time" is not one.
+        if (StringsKt.contains(text, "keyboard", false) || StringsKt.contains(text, "input", false) || new Regex("\\bime\\b").containsMatchIn(text)) {
             return;
         }
 
@@ -284,7 +286,10 @@ public final class KioskAccessibilityService extends AccessibilityService {
         long now = System.currentTimeMillis();
         if (now - lastDrawerCollapseTime < drawerCollapseCooldownMs) return; // cooldown check
         lastDrawerCollapseTime = now;
-        performGlobalAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
+        // Android 12 added the dismiss action; before it, Back closes the shade.
+        performGlobalAction(Build.VERSION.SDK_INT >= 31
+                ? AccessibilityService.GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE
+                : AccessibilityService.GLOBAL_ACTION_BACK);
         // Action 0 brings the kiosk forward 500 ms later. It is not stored in pendingRelaunch, so
         // later events never cancel it.
         handler.postDelayed(new DelayedServiceAction(this, 0), 500);
@@ -440,6 +445,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -45,6 +45,9 @@ class KioskActivity : AppCompatActivity() {
 
     private var isPortalMode = false
 
+    // The setup dialog on screen, so that a further resume does not stack a second one
+    private var accessibilityPrompt: AlertDialog? = null
+
     // 7 taps on the logo within 4 seconds opens the PIN dialog
     private var tapCount = 0
     private var firstTapTime = 0L
@@ -328,6 +331,8 @@ class KioskActivity : AppCompatActivity() {
             // Android 10: use the legacy system UI flags
             window.decorView.systemUiVisibility = (
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 )
@@ -471,7 +476,8 @@ class KioskActivity : AppCompatActivity() {
     }
 
     private fun showAccessibilityPrompt() {
-        AlertDialog.Builder(this)
+        if (accessibilityPrompt?.isShowing == true) return
+        accessibilityPrompt = AlertDialog.Builder(this)
             .setTitle("One-time Setup Required")
             .setMessage(
                 "To lock this device in kiosk mode, you need to enable " +
@@ -779,7 +785,7 @@ class KioskActivity : AppCompatActivity() {
                     return
                 }
                 android.util.Log.e(TAG_ERROR, "Page load error [$errorCode] $description — URL: $url")
-                view.loadData(buildErrorPage(description), "text/html", "UTF-8")
+                view.loadDataWithBaseURL(null, buildErrorPage(description), "text/html", "UTF-8", null)
             } else {
                 android.util.Log.w(TAG_ERROR, "Sub-resource error [$errorCode] $description — URL: $url")
             }

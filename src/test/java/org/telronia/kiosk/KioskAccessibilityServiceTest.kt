@@ -82,7 +82,7 @@ class KioskAccessibilityServiceTest {
     fun notificationShadeIsCollapsedOnceInTwoSecondsAndTheKioskReturns() {
         event("com.android.systemui", text = "Notification shade.")
         event("com.android.systemui", className = "com.android.systemui.qs.QSPanel")
-        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), shadowOf(service).globalActionsPerformed)
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE), shadowOf(service).globalActionsPerformed)
         idle(499)
         assertNull(nextStarted())
         idle(1)
@@ -112,7 +112,7 @@ class KioskAccessibilityServiceTest {
         idle(1)
         assertKioskBroughtBack()
 
-        event("com.example.game")
+        event("com.example.game", text = "Time left: 2 min")
         idle(799)
         assertNull(nextStarted())
         idle(1)

@@ -122,11 +122,13 @@ class KioskWebTest {
     @Test
     fun mainFrameErrorsShowTheErrorPageAndRendererLossReloads() {
         client.onReceivedError(tab, request("https://vendor.example/img.png", mainFrame = false), error(-2, "lost"))
-        assertNull(shadowOf(tab).lastLoadData)
+        assertNull(shadowOf(tab).lastLoadDataWithBaseURL)
 
         client.onReceivedError(tab, request("https://vendor.example/"), error(-2, "net::ERR_NAME_NOT_RESOLVED"))
-        val page = shadowOf(tab).lastLoadData.data
+        // Loaded as a page, not as a data: URL, where the colours' '#' would cut it short
+        val page = shadowOf(tab).lastLoadDataWithBaseURL.data
         assertTrue(page.contains("Connection Problem"))
+        assertTrue(page.contains("Try Again"))
         assertTrue(page.contains("net::ERR_NAME_NOT_RESOLVED"))
 
         client.onReceivedError(tab, request("https://vendor.example/"), error(-105, "gone"))
