@@ -59,6 +59,8 @@ public final class KioskAccessibilityService extends AccessibilityService {
 
     private static boolean adminExitInProgress = false;
     private static boolean isRunning = false;
+    /** "ime" as a whole word in an event's text, so that "time" does not match. */
+    private static final Regex IME_WORD = new Regex("\\bime\\b");
 
     // ------------------------------------------------------------------ state
     private final Handler  handler    = new Handler(Looper.getMainLooper());
@@ -221,9 +223,8 @@ public final class KioskAccessibilityService extends AccessibilityService {
             if (className.startsWith(prefix)) return;
         }
 
-        // Keyboard-related events are also recognised by their text; "ime" only as a whole word,
-        // so that "time" is not one.
-        if (StringsKt.contains(text, "keyboard", false) || StringsKt.contains(text, "input", false) || new Regex("\\bime\\b").containsMatchIn(text)) {
+        // Keyboard-related events are also recognised by their text.
+        if (StringsKt.contains(text, "keyboard", false) || StringsKt.contains(text, "input", false) || IME_WORD.containsMatchIn(text)) {
             return;
         }
 
