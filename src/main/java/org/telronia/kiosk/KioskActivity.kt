@@ -20,7 +20,6 @@ import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
-import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -302,7 +301,6 @@ class KioskActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    @Suppress("UNCHECKED_CAST") // ScriptResultCallback is a raw ValueCallback
     private fun handleWebBack() {
         val wv = tabStack.getOrNull(activeTab) ?: run {
             closeAllTabsAndShowHome()
@@ -316,7 +314,7 @@ class KioskActivity : AppCompatActivity() {
             // whether the URL changed; if not, close the tab.
             wv.evaluateJavascript(
                 "window.history.length > 1 ? (window.history.back(), 'back') : 'none'",
-                ScriptResultCallback(wv, pageUrl, this) as ValueCallback<String>
+                ScriptResultCallback(wv, pageUrl, this)
             )
         }
     }

@@ -3,7 +3,7 @@ package org.telronia.kiosk;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final KioskActivity activity;
     public final String url;
     public final WebView webView;
@@ -15,15 +15,7 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        // The cast assumes this callback only ever receives String values; any other type throws
-        // ClassCastException.
-        String result = (String) obj;
-
-        KioskActivity kioskActivity = this.activity;
-        WebView webView = this.webView;
-        String url = this.url;
-        KioskActivity.onScriptResult(kioskActivity, webView, url, result);
-
+    public final void onReceiveValue(String result) {
+        KioskActivity.onScriptResult(activity, webView, url, result);
     }
 }
