@@ -16,15 +16,12 @@ public final class DelayedServiceAction implements Runnable {
         switch (action) {
             case 0:
                 KioskAccessibilityService.bringToFrontAfterDrawerCollapse(service);
-
                 break;
             case 1:
                 KioskAccessibilityService.bringToFrontFromLauncher(service);
-
                 break;
             default:
                 KioskAccessibilityService.bringToFrontFromOtherApp(service);
-
                 break;
         }
     }

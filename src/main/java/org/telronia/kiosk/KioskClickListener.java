@@ -17,20 +17,15 @@ public final class KioskClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        KioskActivity activity = this.activity;
         switch (kind) {
             case 0:
                 KioskActivity.onMatificClick(activity, view);
-
                 break;
             case 1:
                 KioskActivity.onPortalClick(activity, view);
-
                 break;
             default:
                 KioskActivity.onCloseClick(activity, view);
-
                 break;
         }
     }

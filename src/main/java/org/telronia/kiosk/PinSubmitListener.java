@@ -18,10 +18,8 @@ public final class PinSubmitListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        KioskActivity activity = this.activity;
         // The arguments go in a different order from the constructor: field, dialog, then
         // activity.
         KioskActivity.onPinSubmit(pinField, dialog, activity, view);
-
     }
 }
