@@ -179,7 +179,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
         List<CharSequence> textList = event.getText();
         String text = "";
         if (textList != null) {
-            CharSequence first = (CharSequence) (!textList.isEmpty() ? textList.get(0) : null);
+            CharSequence first = !textList.isEmpty() ? textList.get(0) : null;
             // Only the first text entry is used. Lowercasing with Locale.ROOT keeps the matching
             // independent of the device language.
             if (first != null) text = first.toString().toLowerCase(Locale.ROOT);
@@ -303,14 +303,14 @@ public final class KioskAccessibilityService extends AccessibilityService {
      * never fires.
      */
     private Set<String> queryLauncherPackages() {
-        Set set;
+        Set<String> set;
         try {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
-            List resolveInfos = getPackageManager().queryIntentActivities(intent, 0);
+            List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(intent, 0);
             List<String> packages = new ArrayList<>(resolveInfos.size());
-            for (Object obj : resolveInfos) {
-                packages.add(((ResolveInfo) obj).activityInfo.packageName);
+            for (ResolveInfo resolveInfo : resolveInfos) {
+                packages.add(resolveInfo.activityInfo.packageName);
             }
             // Zero and one results get fixed-size sets; larger results keep the query's order.
             switch (packages.size()) {
@@ -319,24 +319,23 @@ public final class KioskAccessibilityService extends AccessibilityService {
                     break;
                 case 1:
                     set = Collections.singleton(packages.get(0));
-
                     break;
                 default:
-                    set = new LinkedHashSet(MapsKt.mapCapacity(packages.size()));
-                    for (Object pkg : packages) {
-                        set.add((String) pkg);
+                    set = new LinkedHashSet<>(MapsKt.mapCapacity(packages.size()));
+                    for (String pkg : packages) {
+                        set.add(pkg);
                     }
                     break;
             }
             return set;
         } catch (Exception e) {
-            return (Set) SetsKt.emptySet();
+            return SetsKt.emptySet();
         }
     }
 
 
     private Set<String> getLauncherPackages() {
-        return (Set<String>) launcherPackages.getValue();
+        return launcherPackages.getValue();
     }
 
 
