@@ -23,7 +23,6 @@ import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
@@ -224,7 +223,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
         }
 
         // Keyboard-related events are also recognised by their text.
-        if (StringsKt.contains(text, "keyboard", false) || StringsKt.contains(text, "input", false) || IME_WORD.containsMatchIn(text)) {
+        if (text.contains("keyboard") || text.contains("input") || IME_WORD.containsMatchIn(text)) {
             return;
         }
 
@@ -343,7 +342,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
      * Only systemui events can count; a text match or a class match alone is enough.
      */
     private boolean isNotificationDrawer(String pkg, String className, String text) {
-        if (!Intrinsics.areEqual(pkg, "com.android.systemui")) {
+        if (!pkg.equals("com.android.systemui")) {
             return false;
         }
 
@@ -351,7 +350,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
                 StringsKt.contains(text, "shade", true) ||
                 StringsKt.contains(text, "quick setting", true) ||
                 StringsKt.contains(text, "control center", true) ||
-                Intrinsics.areEqual(text, "unlocked");
+                text.equals("unlocked");
 
         boolean notificationClass = StringsKt.contains(className, "NotificationPanel", true) ||
                 StringsKt.contains(className, "QSPanel", true) ||
