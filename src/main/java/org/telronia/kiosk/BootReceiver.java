@@ -13,7 +13,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any other broadcast delivered here is ignored; only the completed-boot action opens the
         // kiosk.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             Intent launchIntent = new Intent(context, KioskActivity.class);
             // The receiver's context is not an activity, so starting an activity from it needs
             // NEW_TASK.

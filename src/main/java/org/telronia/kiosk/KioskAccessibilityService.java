@@ -287,7 +287,7 @@ public final class KioskAccessibilityService extends AccessibilityService {
         if (now - lastDrawerCollapseTime < drawerCollapseCooldownMs) return; // cooldown check
         lastDrawerCollapseTime = now;
         // Android 12 added the dismiss action; before it, Back closes the shade.
-        performGlobalAction(Build.VERSION.SDK_INT >= 31
+        performGlobalAction(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? AccessibilityService.GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE
                 : AccessibilityService.GLOBAL_ACTION_BACK);
         // Action 0 brings the kiosk forward 500 ms later. It is not stored in pendingRelaunch, so
@@ -304,8 +304,8 @@ public final class KioskAccessibilityService extends AccessibilityService {
     private Set<String> queryLauncherPackages() {
         Set<String> set;
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
             List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(intent, 0);
             List<String> packages = new ArrayList<>(resolveInfos.size());
             for (ResolveInfo resolveInfo : resolveInfos) {
