@@ -835,15 +835,15 @@ class KioskActivity : AppCompatActivity() {
             val lexiaDomains = listOf("lexiapowerup.com", "lexiacore5.com")
             val isLexiaRedirect = lexiaDomains.any { redirectHost == it || redirectHost.endsWith(".$it") }
             val defaultUA = WebSettings.getDefaultUserAgent(view.context)
-            val desktopUA = "Mozilla/5.0 (Linux; Android 10; Tablet) " +
+            val tabletUA = "Mozilla/5.0 (Linux; Android 10; Tablet) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) " +
                     "Chrome/124.0.0.0 Safari/537.36"
 
             if (isLexiaRedirect) {
-                if (view.settings.userAgentString != desktopUA)
-                    view.settings.userAgentString = desktopUA
+                if (view.settings.userAgentString != tabletUA)
+                    view.settings.userAgentString = tabletUA
             } else {
-                if (view.settings.userAgentString == desktopUA)
+                if (view.settings.userAgentString == tabletUA)
                     view.settings.userAgentString = defaultUA
             }
             // ────────────────────────────────────────────────────────────────────
